@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
@@ -39,9 +40,9 @@ public class VolleyTest {
     private HttpServer server;
     private RequestQueue queue;
     private String url;
-    private int hits;
+    private volatile int hits;
     private String body = "[1,2,3]";
-    private String form;
+    private volatile String form;
     private JSONArray result;
     private VolleyError error;
 
@@ -69,7 +70,7 @@ public class VolleyTest {
     }
 
     private JsonArrayCustomRequest request(Map<String, String> params) {
-        return new JsonArrayCustomRequest(1, url, params, r -> result = r, e -> error = e);
+        return new JsonArrayCustomRequest(Request.Method.POST, url, params, r -> result = r, e -> error = e);
     }
 
     private void send(JsonArrayCustomRequest request) throws Exception {
