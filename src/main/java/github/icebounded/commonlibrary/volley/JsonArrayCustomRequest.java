@@ -51,7 +51,7 @@ public class JsonArrayCustomRequest  extends Request<JSONArray> {
     @Override
     protected Response<JSONArray> parseNetworkResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             // A cacheTime of 0 or less falls back to VolleyUtils' 60-second default. Any
             // exception, such as an unknown charset or invalid JSON, is returned as a ParseError.
             return Response.success(new JSONArray(jsonString), VolleyUtils.parseCacheHeaders(response, cacheTime));

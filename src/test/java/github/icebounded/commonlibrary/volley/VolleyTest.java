@@ -53,8 +53,9 @@ public class VolleyTest {
             hits++;
             form = exchange.getRequestMethod() + " "
                     + new BufferedReader(new InputStreamReader(exchange.getRequestBody())).readLine();
-            exchange.sendResponseHeaders(200, body.length());
-            exchange.getResponseBody().write(body.getBytes());
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
@@ -88,9 +89,9 @@ public class VolleyTest {
         body = "not json";
         send(new JsonArrayCustomRequest(url, r -> result = r, e -> error = e));
         assertTrue(error instanceof ParseError);
-        body = "[1,2,3]";
+        body = "[1,\"中文\"]";
         send(new JsonArrayCustomRequest(url, r -> result = r, e -> error = e));
-        assertEquals("[1,2,3]", result.toString());
+        assertEquals("[1,\"中文\"]", result.toString());
     }
 
     @Test
