@@ -19,7 +19,7 @@ public class JsonArrayCustomRequest  extends Request<JSONArray> {
 
     private Response.Listener<JSONArray> mListener;
 
-    private Map<String, String> mMap;
+    private Map<String, String> mParams;
 
     private long cacheTime = 0;
 
@@ -32,13 +32,13 @@ public class JsonArrayCustomRequest  extends Request<JSONArray> {
                                   Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         mListener = listener;
-        mMap = params;
+        mParams = params;
     }
 
     @Override
     protected Map<String, String> getParams() throws AuthFailureError {
         // This is null when the GET-only constructor was used.
-        return mMap;
+        return mParams;
     }
 
     /**
@@ -76,14 +76,14 @@ public class JsonArrayCustomRequest  extends Request<JSONArray> {
      */
     @Override
     public String getCacheKey() {
-        String temp = super.getCacheKey();
-        if (mMap != null && !mMap.isEmpty()) {
+        String cacheKey = super.getCacheKey();
+        if (mParams != null && !mParams.isEmpty()) {
             // Pairs are appended in map iteration order with no separator. For example, {a=1, b=2}
             // adds "a=1b=2". The same params in a map with a different order give a different key.
-            for (Map.Entry<String, String> entry : mMap.entrySet()) {
-                temp += entry.getKey() + "=" + entry.getValue();
+            for (Map.Entry<String, String> entry : mParams.entrySet()) {
+                cacheKey += entry.getKey() + "=" + entry.getValue();
             }
         }
-        return temp;
+        return cacheKey;
     }
 }
