@@ -12,9 +12,6 @@ import java.util.Map;
 public class VolleyUtils {
     public static final long DEFAULT_MAX_AGE = 60L;
 
-    public VolleyUtils() {
-    }
-
     /**
      * Builds a cache entry with a fixed lifetime. For example, maxAge 30 gives softTtl = now +
      * 30000 ms.
